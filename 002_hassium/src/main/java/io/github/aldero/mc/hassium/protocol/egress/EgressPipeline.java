@@ -75,7 +75,8 @@ public final class EgressPipeline {
 
     public static void flushConnection(Connection connection) {
         Channel channel = ConnectionChannelAccess.getConnectionChannel(connection);
-        if (channel != null && SERVERS.get(channel) instanceof EgressOutboundHandler handler) handler.requestFlush();
+        EgressOutboundHandler handler = channel == null ? null : SERVERS.get(channel);
+        if (handler != null) handler.requestFlush();
     }
 
     /**

@@ -1,0 +1,5 @@
+package io.github.aldero.mc.hassium.platform.services;
+
+public interface IPlatformHelper {
+    boolean isDevelopmentEnvironment();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): only the members this project calls.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host (Minecraft): only the members this project calls.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+
+public abstract class ChunkAccess {
+    private final ChunkPos pos;
+    private volatile boolean unsaved;
+
+    protected ChunkAccess(ChunkPos pos) {
+        this.pos = pos;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+
+    public void markUnsaved() {
+        unsaved = true;
+    }
+
+    public boolean isUnsaved() {
+        return unsaved;
+    }
+}
