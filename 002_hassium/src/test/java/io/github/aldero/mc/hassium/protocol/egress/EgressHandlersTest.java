@@ -2,14 +2,11 @@ package io.github.aldero.mc.hassium.protocol.egress;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.github.aldero.mc.hassium.compat.EgressEncoderBinding;
-import io.github.aldero.mc.hassium.mixin.server.PacketDecoderProtocolAccess;
+import io.github.aldero.mc.hassium.GameChannels;
 import io.github.aldero.mc.hassium.protocol.HassiumConnectionRegistry;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.ArrayList;
@@ -19,19 +16,13 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
-import net.minecraft.network.PacketDecoder;
-import net.minecraft.network.PacketEncoder;
 import net.minecraft.network.ProtocolInfo;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBundleDelimiterPacket;
-import net.minecraft.network.protocol.game.GameProtocols;
 import org.junit.jupiter.api.Test;
 
 class EgressHandlersTest {
-    static final ProtocolInfo<ClientGamePacketListener> PLAY = GameProtocols.clientbound(RegistryAccess.BUILT_IN);
+    static final ProtocolInfo<?> PLAY = GameChannels.PLAY;
     final Map<ByteBuf, EgressPipeline.Metadata> barriers = new IdentityHashMap<>();
     final AtomicReference<Throwable> failed = new AtomicReference<>();
 
@@ -112,46 +103,10 @@ class EgressHandlersTest {
         assertNotNull(failed.get());
     }
 
-    /** The game's encoder and decoder as Hassium's mixins leave them (Mixin does not run here). */
-    static final class MixedEncoder extends PacketEncoder<ClientGamePacketListener> implements EgressEncoderBinding {
-        MixedEncoder() {
-            super(PLAY);
-        }
-
-        @Override
-        public void handlerAdded(ChannelHandlerContext ctx) {
-            EgressPipeline.installServer(ctx);
-        }
-
-        @Override
-        protected void encode(ChannelHandlerContext ctx, Packet<ClientGamePacketListener> packet, ByteBuf out) {
-            super.encode(ctx, packet, out);
-            EgressPipeline.encoded(ctx, packet, out, PLAY);
-        }
-
-        @Override
-        public ProtocolInfo<?> hassium$getNativeProtocol() {
-            return PLAY;
-        }
-    }
-
-    static final class MixedDecoder extends PacketDecoder<ClientGamePacketListener> implements PacketDecoderProtocolAccess {
-        MixedDecoder() {
-            super(PLAY);
-        }
-
-        @Override
-        public ProtocolInfo<?> hassium$getProtocolInfo() {
-            return PLAY;
-        }
-    }
-
     @Test
     void pipelineInstallsOnceRecordsMetadataAndActivatesTheClient() {
         Connection connection = new Connection();
-        EmbeddedChannel channel = new EmbeddedChannel();
-        channel.pipeline().addLast("prepender", new ChannelOutboundHandlerAdapter()).addLast("packet_handler", connection);
-        channel.pipeline().addBefore("packet_handler", "encoder", new MixedEncoder());
+        EmbeddedChannel channel = GameChannels.server(connection);
         EgressPipeline.installServer(channel.pipeline().context("encoder"));
         List<String> names = channel.pipeline().names();
         assertEquals(1, names.stream().filter(EgressPipeline.OUT::equals).count());
@@ -168,7 +123,7 @@ class EgressHandlersTest {
         assertNull(EgressPipeline.take(channel, bytes));
 
         AtomicBoolean acked = new AtomicBoolean();
-        channel.pipeline().addFirst("decoder", new MixedDecoder());
+        channel.pipeline().addFirst("decoder", new GameChannels.MixedDecoder());
         EgressPipeline.activateClient(connection, () -> acked.set(true));
         channel.runPendingTasks();
         assertTrue(acked.get());
