@@ -9,10 +9,6 @@ public class ServerTickRateManager {
         return tickrate;
     }
 
-    public void setTickRate(float tickrate) {
-        this.tickrate = tickrate;
-    }
-
     public boolean isFrozen() {
         return frozen;
     }

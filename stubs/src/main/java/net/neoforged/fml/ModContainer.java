@@ -22,8 +22,4 @@ public class ModContainer {
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensions.put(point, extension);
     }
-
-    public <T> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable(point.cast(extensions.get(point)));
-    }
 }

@@ -11,8 +11,4 @@ public class ClientChunkCache {
     public void updateViewRadius(int viewRadius) {
         this.viewRadius = viewRadius;
     }
-
-    public int getViewRadius() {
-        return viewRadius;
-    }
 }

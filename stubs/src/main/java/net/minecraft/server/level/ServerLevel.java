@@ -33,10 +33,6 @@ public class ServerLevel extends Level {
         return respawnData;
     }
 
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
-    }
-
     /**
      * The loaded chunk, or null when none is loaded and load is false; with load true a missing chunk is
      * created empty. Every chunk held here is full, so any status is met.

@@ -21,12 +21,4 @@ public final class ServerAddress {
             return new ServerAddress("server.invalid", DEFAULT_PORT);
         }
     }
-
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
 }

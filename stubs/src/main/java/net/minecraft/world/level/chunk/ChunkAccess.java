@@ -18,8 +18,4 @@ public abstract class ChunkAccess {
     public void markUnsaved() {
         unsaved = true;
     }
-
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 }

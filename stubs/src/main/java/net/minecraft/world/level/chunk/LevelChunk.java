@@ -6,14 +6,7 @@ import net.minecraft.world.level.Level;
 
 /** A full chunk of a level. */
 public class LevelChunk extends ChunkAccess {
-    private final Level level;
-
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos);
-        this.level = level;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 }

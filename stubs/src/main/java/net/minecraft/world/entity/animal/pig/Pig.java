@@ -15,8 +15,4 @@ public class Pig extends Entity {
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
     }
-
-    public boolean isNoAi() {
-        return noAi;
-    }
 }
