@@ -40,9 +40,11 @@ public final class HassiumNeoForge {
             FactoryEgressBenchmark.tickServer(event.getServer());
             EgressPipeline.flushAll();
         });
+        // An in-memory connection has no pipeline to aggregate on, so it gets no hello.
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, event -> {
-            if (event.getEntity() instanceof ServerPlayer player)
-                PlayerCompat.getConnection(player).send(new ClientboundCustomPayloadPacket(PreHandshakeHelloPayload.INSTANCE));
+            Connection connection = event.getEntity() instanceof ServerPlayer player ? PlayerCompat.getConnection(player) : null;
+            if (connection != null && !connection.isMemoryConnection())
+                connection.send(new ClientboundCustomPayloadPacket(PreHandshakeHelloPayload.INSTANCE));
         });
     }
 

@@ -12,6 +12,9 @@ import io.github.aldero.mc.hassium.shadow.server.ShadowSeedServer;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -24,6 +27,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -43,9 +48,10 @@ import org.objectweb.asm.tree.MethodNode;
 
 /** Hassium as NeoForge starts it: the @Mod class constructed with the mod bus, payloads registered. */
 class HassiumNeoForgeTest {
+    static final IEventBus modBus = BusBuilder.builder().build();
+
     @BeforeAll
     static void start() {
-        var modBus = BusBuilder.builder().build();
         new HassiumNeoForge(modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
     }
@@ -108,6 +114,19 @@ class HassiumNeoForgeTest {
             FMLEnvironment.production = true;
             System.clearProperty("hassium.serverSmokeScenario");
         }
+    }
+
+    @Test
+    void clientStartSkipsTheConfigScreenWithoutClothConfig() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            modBus.post(new FMLClientSetupEvent());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("Cloth Config"));
     }
 
     @Test
