@@ -15,7 +15,7 @@ class DictionaryManagerTest {
     @Test
     void samplesTrainADictionaryThatDecodesATrainedFrameAfterTheSync() {
         Random random = new Random(7);
-        while (DictionaryManager.getActiveSnapshot().isEmpty()) {
+        for (int n = 0; n < 5000 && DictionaryManager.getActiveSnapshot().isEmpty(); n++) {
             StringBuilder sample = new StringBuilder();
             for (int i = 0; i < 40; i++)
                 sample.append("{\"entity\":").append(random.nextInt(500)).append(",\"x\":").append(random.nextInt(99999)).append('}');
