@@ -9,14 +9,23 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.function.Function;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/** Reads config/hassium.properties once; a missing file or key keeps the default. */
+/**
+ * Reads config/hassium.properties once; a missing file or key keeps the default, and so does a value
+ * that does not parse, with a warning naming its key.
+ */
 public final class NeoForgeConfigBackend implements IConfigBackend {
-    private final Properties values = new Properties();
+    private final boolean clientSeedGenEnabled;
+    private final int compressionLevel;
+    private final boolean packetAggregationEnabled;
+    private final int aggregationMaxSize;
+    private final long aggregationMaxWaitTimeMs;
 
     public NeoForgeConfigBackend() {
+        Properties values = new Properties();
         Path file = FMLPaths.CONFIGDIR.get().resolve("hassium.properties");
         try (Reader reader = Files.newBufferedReader(file)) {
             values.load(reader);
@@ -25,34 +34,51 @@ public final class NeoForgeConfigBackend implements IConfigBackend {
         } catch (IOException | IllegalArgumentException error) {
             Constants.LOG.warn("Hassium: cannot read {}, using defaults", file, error);
         }
+        clientSeedGenEnabled = value(values, "clientSeedGenEnabled", false, NeoForgeConfigBackend::parseSwitch);
+        compressionLevel = value(values, "compressionLevel", 3, Integer::parseInt);
+        packetAggregationEnabled = value(values, "packetAggregationEnabled", true, NeoForgeConfigBackend::parseSwitch);
+        aggregationMaxSize = value(values, "aggregationMaxSize", 262144, Integer::parseInt);
+        aggregationMaxWaitTimeMs = value(values, "aggregationMaxWaitTimeMs", 10L, Long::parseLong);
     }
 
-    private String value(String key, Object fallback) {
-        return values.getProperty(key, String.valueOf(fallback)).trim();
+    private static <T> T value(Properties values, String key, T fallback, Function<String, T> parser) {
+        String value = values.getProperty(key);
+        if (value == null) return fallback;
+        try {
+            return parser.apply(value.trim());
+        } catch (IllegalArgumentException malformed) {
+            Constants.LOG.warn("Hassium: {}={} in hassium.properties is not valid, using the default {}", key, value, fallback);
+            return fallback;
+        }
+    }
+
+    private static boolean parseSwitch(String value) {
+        if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) throw new IllegalArgumentException(value);
+        return Boolean.parseBoolean(value);
     }
 
     @Override
     public boolean isClientSeedGenEnabled() {
-        return Boolean.parseBoolean(value("clientSeedGenEnabled", false));
+        return clientSeedGenEnabled;
     }
 
     @Override
     public int getCompressionLevel() {
-        return Integer.parseInt(value("compressionLevel", 3));
+        return compressionLevel;
     }
 
     @Override
     public boolean isPacketAggregationEnabled() {
-        return Boolean.parseBoolean(value("packetAggregationEnabled", true));
+        return packetAggregationEnabled;
     }
 
     @Override
     public int getAggregationMaxSize() {
-        return Integer.parseInt(value("aggregationMaxSize", 262144));
+        return aggregationMaxSize;
     }
 
     @Override
     public long getAggregationMaxWaitTimeMs() {
-        return Long.parseLong(value("aggregationMaxWaitTimeMs", 10));
+        return aggregationMaxWaitTimeMs;
     }
 }
