@@ -23,6 +23,7 @@ import net.minecraft.network.Connection;
 public final class AggregatedPacketExporter {
     public static final String PROPERTY = "hassium.egressCapture";
     private static final Map<Connection, Integer> CONNECTIONS = new WeakHashMap<>();
+    private static int lastConnection;
     private static String openFile;
     private static BufferedWriter out;
 
@@ -57,7 +58,7 @@ public final class AggregatedPacketExporter {
     }
 
     private static synchronized JsonObject payload(JsonObject row, Connection connection, byte[] bytes) {
-        row.addProperty("conn", String.valueOf(CONNECTIONS.computeIfAbsent(connection, ignored -> CONNECTIONS.size() + 1)));
+        row.addProperty("conn", String.valueOf(CONNECTIONS.computeIfAbsent(connection, ignored -> ++lastConnection)));
         row.addProperty("payload", Base64.getEncoder().encodeToString(bytes));
         return row;
     }
