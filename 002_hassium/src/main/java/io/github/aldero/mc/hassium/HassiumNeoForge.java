@@ -7,7 +7,6 @@ import io.github.aldero.mc.hassium.protocol.ConnectionChannelAccess;
 import io.github.aldero.mc.hassium.protocol.DictionaryManager;
 import io.github.aldero.mc.hassium.protocol.DictionarySyncPayload;
 import io.github.aldero.mc.hassium.protocol.HandshakeAckPayload;
-import io.github.aldero.mc.hassium.protocol.HassiumConnectionRegistry;
 import io.github.aldero.mc.hassium.protocol.PreHandshakeHelloPayload;
 import io.github.aldero.mc.hassium.protocol.egress.EgressFixture;
 import io.github.aldero.mc.hassium.protocol.egress.EgressPipeline;
@@ -26,6 +25,8 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.HandlerThread;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /** Joins Hassium to NeoForge: payloads, the handshake, server lifecycle and ticks, the client's config screen. */
 @Mod("hassium")
@@ -49,16 +50,15 @@ public final class HassiumNeoForge {
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
-        event.registrar("3")
-                .playToClient(PreHandshakeHelloPayload.TYPE, PreHandshakeHelloPayload.STREAM_CODEC, (payload, context) ->
+        PayloadRegistrar registrar = event.registrar("3");
+        // On the network thread, in wire order: the inbound handler decodes the next frame, which may
+        // need this dictionary, as soon as it has passed the sync on.
+        registrar.executesOn(HandlerThread.NETWORK).playToClient(DictionarySyncPayload.TYPE, DictionarySyncPayload.STREAM_CODEC,
+                (payload, context) -> DictionaryManager.receiveSync(payload));
+        registrar.playToClient(PreHandshakeHelloPayload.TYPE, PreHandshakeHelloPayload.STREAM_CODEC, (payload, context) ->
                         EgressPipeline.activateClient(context.connection(), () -> context.reply(HandshakeAckPayload.INSTANCE)))
-                .playToServer(HandshakeAckPayload.TYPE, HandshakeAckPayload.STREAM_CODEC, (payload, context) -> {
-                    // The sync goes out first, so no frame can need a dictionary the client lacks.
-                    DictionaryManager.sendCurrentSync(context.connection());
-                    HassiumConnectionRegistry.markEnabled(context.connection());
-                })
-                .playToClient(DictionarySyncPayload.TYPE, DictionarySyncPayload.STREAM_CODEC,
-                        (payload, context) -> DictionaryManager.receiveSync(payload))
+                .playToServer(HandshakeAckPayload.TYPE, HandshakeAckPayload.STREAM_CODEC,
+                        (payload, context) -> DictionaryManager.sendCurrentSyncAndEnable(context.connection()))
                 // Only reached when no inbound handler unpacked the carrier.
                 .playToClient(AggregationCarrierPayload.TYPE, AggregationCarrierPayload.STREAM_CODEC, (payload, context) -> {
                     Connection connection = context.connection();

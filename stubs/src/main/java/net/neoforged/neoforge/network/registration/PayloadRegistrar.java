@@ -12,6 +12,11 @@ public class PayloadRegistrar {
     public PayloadRegistrar(String version) {
     }
 
+    /** The stand-in runs every handler inline, on the thread that received the payload. */
+    public PayloadRegistrar executesOn(HandlerThread thread) {
+        return this;
+    }
+
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return register(type, codec, handler);

@@ -57,10 +57,10 @@ public final class DictionaryManager {
             DictionarySnapshot snapshot;
             synchronized (DictionaryManager.class) {
                 snapshot = pending = DictionarySnapshot.of(++epoch, dictionary);
+                publish(snapshot);
             }
             Constants.LOG.info("Hassium: trained dictionary epoch {} ({} bytes from {} samples)",
                     snapshot.epoch(), dictionary.length, batch.size());
-            publish(snapshot);
         } catch (ZstdException failure) {
             Constants.LOG.warn("Hassium: dictionary training failed", failure);
         }
@@ -70,12 +70,15 @@ public final class DictionaryManager {
     public static void collectCorpusSample(Connection connection, byte[] corpus) {
     }
 
+    /** Runs under the lock that sendCurrentSyncAndEnable holds, so no joining connection misses the sync. */
     private static void publish(DictionarySnapshot snapshot) {
         List<Connection> connections = HassiumConnectionRegistry.enabled();
         AtomicInteger remaining = new AtomicInteger(connections.size());
         Runnable activate = () -> {
-            active = snapshot;
-            pending = null;
+            synchronized (DictionaryManager.class) {
+                active = snapshot;
+                pending = null;
+            }
         };
         if (connections.isEmpty()) activate.run();
         for (Connection connection : connections) {
@@ -94,11 +97,14 @@ public final class DictionaryManager {
         return active;
     }
 
-    /** Sends a joining client the active dictionary (empty before the first training) and any pending one. */
-    public static void sendCurrentSync(Connection connection) {
+    /**
+     * Sends a joining client the active dictionary (empty before the first training) and any pending one,
+     * then enables the connection: the sync goes out first, so no frame can need a dictionary the client lacks.
+     */
+    public static synchronized void sendCurrentSyncAndEnable(Connection connection) {
         connection.send(syncPacket(active));
-        DictionarySnapshot next = pending;
-        if (next != null) connection.send(syncPacket(next));
+        if (pending != null) connection.send(syncPacket(pending));
+        HassiumConnectionRegistry.markEnabled(connection);
     }
 
     /** Client: stores a received dictionary; an empty one is not stored, a wrong hash is refused. */
