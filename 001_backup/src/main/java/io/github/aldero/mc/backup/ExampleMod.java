@@ -85,8 +85,10 @@ public final class ExampleMod {
             archive = Files.createFile(backupPath.resolve(name));
             try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive));
                  Stream<Path> files = Files.walk(world)) {
-                // Skips the backups folder should it lie inside the world folder.
-                Iterator<Path> it = files.filter(p -> Files.isRegularFile(p) && !p.startsWith(backupPath)).iterator();
+                // Skips the backups folder should it lie inside the world folder, and the session.lock that
+                // the running server holds locked.
+                Iterator<Path> it = files.filter(p -> Files.isRegularFile(p) && !p.startsWith(backupPath)
+                        && !p.equals(world.resolve("session.lock"))).iterator();
                 while (it.hasNext()) {
                     Path file = it.next();
                     zip.putNextEntry(new ZipEntry(world.relativize(file).toString().replace('\\', '/')));

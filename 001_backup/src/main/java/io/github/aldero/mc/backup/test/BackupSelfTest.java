@@ -34,7 +34,7 @@ public final class BackupSelfTest {
         }
     }
 
-    /** The first world file the archive lacks or holds with other bytes, or null when it holds them all. */
+    /** The first world file but session.lock that the archive lacks or holds with other bytes, or null if none. */
     static String check(Path archive, Path world, Path backupPath) throws IOException {
         Map<String, byte[]> entries = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(archive))) {
@@ -45,7 +45,8 @@ public final class BackupSelfTest {
         Path root = world.toAbsolutePath().normalize();
         Path backups = backupPath.toAbsolutePath().normalize();
         try (Stream<Path> files = Files.walk(root)) {
-            Iterator<Path> it = files.filter(p -> Files.isRegularFile(p) && !p.startsWith(backups)).iterator();
+            Iterator<Path> it = files.filter(p -> Files.isRegularFile(p) && !p.startsWith(backups)
+                    && !p.equals(root.resolve("session.lock"))).iterator();
             while (it.hasNext()) {
                 Path file = it.next();
                 String name = root.relativize(file).toString().replace('\\', '/');

@@ -48,6 +48,7 @@ class InstantBackupTest {
         Files.createDirectories(world.resolve("region"));
         Files.writeString(world.resolve("level.dat"), "level");
         Files.writeString(world.resolve("region/r.0.0.mca"), "chunks");
+        Files.writeString(world.resolve("session.lock"), "locked by the server");
         MinecraftServer server = new MinecraftServer(dir, world);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         return server;
@@ -79,6 +80,7 @@ class InstantBackupTest {
         try (ZipFile zip = new ZipFile(archive.toFile())) {
             assertEquals("chunks", new String(zip.getInputStream(zip.getEntry("region/r.0.0.mca")).readAllBytes()));
             assertNotNull(zip.getEntry("level.dat"));
+            assertNull(zip.getEntry("session.lock"));
         }
     }
 
