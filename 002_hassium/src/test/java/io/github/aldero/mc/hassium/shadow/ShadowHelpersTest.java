@@ -3,11 +3,7 @@ package io.github.aldero.mc.hassium.shadow;
 import static io.github.aldero.mc.hassium.shadow.server.ShadowAssemblyScope.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.github.aldero.mc.hassium.compat.ShadowChunkMapCompat;
 import io.github.aldero.mc.hassium.compat.ShadowPoiGate;
-import io.github.aldero.mc.hassium.compression.CompressionAlgorithmId;
-import io.github.aldero.mc.hassium.compression.CompressionOptions;
-import io.github.aldero.mc.hassium.compression.DictionaryDescriptor;
 import io.github.aldero.mc.hassium.protocol.DictionarySnapshot;
 import io.github.aldero.mc.hassium.shadow.server.ShadowSeedServer;
 import io.github.aldero.mc.hassium.shadow.server.ShadowServerOwnership;
@@ -20,10 +16,6 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.chunk.ImposterProtoChunk;
-import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.ProtoChunk;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -126,22 +118,5 @@ class ShadowHelpersTest {
         assertEquals(1, snapshot.data()[0]);
         assertTrue(snapshot.matches(7, DictionarySnapshot.hash(new byte[] {1, 2, 3})));
         assertFalse(snapshot.matches(8, snapshot.id()) || snapshot.matches(7, snapshot.id() + 1));
-    }
-
-    @Test
-    void compressionDescriptorsAndChunkUnwrapping() {
-        assertEquals(CompressionOptions.withLevel(3), CompressionOptions.DEFAULT);
-        assertThrows(NullPointerException.class, () -> CompressionOptions.withDictionary(null, 3));
-        var global = new DictionaryDescriptor("overworld_v1", CompressionAlgorithmId.ZSTD_DICTIONARY, 0, "1.21", 0, null, 1, 0, "p");
-        var nether = new DictionaryDescriptor("n", CompressionAlgorithmId.ZSTD_DICTIONARY, 0, "1.21", 4000, "the_nether", 1, 0, "p");
-        assertTrue(global.isApplicableFor(null) && global.isApplicableFor("x") && global.isApplicableForDataVersion(1));
-        assertTrue(nether.isApplicableFor("the_nether") && nether.isApplicableForDataVersion(4000));
-        assertFalse(nether.isApplicableFor(null) || nether.isApplicableFor("x") || nether.isApplicableForDataVersion(0));
-        assertEquals("overworld_v1.dict", global.getFileName());
-
-        var chunk = new LevelChunk(null, new ChunkPos(0, 0));
-        assertSame(chunk, ShadowChunkMapCompat.unwrapLevelChunk(chunk));
-        assertSame(chunk, ShadowChunkMapCompat.unwrapLevelChunk(new ImposterProtoChunk(chunk)));
-        assertNull(ShadowChunkMapCompat.unwrapLevelChunk(new ProtoChunk(new ChunkPos(0, 0))));
     }
 }

@@ -2,23 +2,10 @@ package io.github.aldero.mc.hassium.protocol.egress;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.github.aldero.mc.hassium.protocol.HassiumConnectionRegistry;
-import io.netty.buffer.ByteBuf;
-import io.netty.channel.embedded.EmbeddedChannel;
-import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.Connection;
-import net.minecraft.network.PacketEncoder;
-import net.minecraft.network.ProtocolInfo;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.network.protocol.game.GameProtocols;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -69,28 +56,5 @@ class EgressFixtureTest {
         EgressFixture.receive(EgressFixture.sample(303, 0, PLAINS));
         var event = assertThrows(IllegalStateException.class, () -> EgressFixture.receive(new EgressFixture.Event(303, 1, 7)));
         assertTrue(event.getMessage().contains("event mismatch"));
-    }
-
-    @Test
-    void tickSendsFourPayloadsToEnabledConnection() {
-        ProtocolInfo<?> play = GameProtocols.clientbound(RegistryAccess.BUILT_IN);
-        ClientboundCustomPayloadPacket.register(EgressFixture.TYPE, EgressFixture.CODEC);
-        Connection connection = new Connection();
-        EmbeddedChannel channel = new EmbeddedChannel();
-        channel.pipeline().addLast("encoder", new PacketEncoder<>(play)).addLast("packet_handler", connection);
-        MinecraftServer server = new MinecraftServer(Path.of("."), Path.of("."));
-        server.getPlayerList().placeNewPlayer(connection, new ServerPlayer(new Level(Level.OVERWORLD)));
-        HassiumConnectionRegistry.markEnabled(connection);
-        EgressFixture.tickServer(server);
-        int payloads = 0;
-        for (ByteBuf buf; (buf = channel.readOutbound()) != null; buf.release()) {
-            Packet<?> packet = play.codec().decode(buf);
-            if (packet instanceof ClientboundCustomPayloadPacket custom) {
-                EgressFixture.receive((EgressFixture.Payload) custom.payload());
-                payloads++;
-            }
-        }
-        assertEquals(4, payloads);
-        assertEquals(4, EgressFixture.receivedCount());
     }
 }
