@@ -43,14 +43,4 @@ public final class CompoundTag {
         copy.tags.putAll(tags);
         return copy;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof CompoundTag tag && tag.tags.equals(tags);
-    }
-
-    @Override
-    public int hashCode() {
-        return tags.hashCode();
-    }
 }

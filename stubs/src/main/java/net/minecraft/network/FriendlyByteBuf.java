@@ -68,10 +68,6 @@ public class FriendlyByteBuf {
         return writeByte(value);
     }
 
-    public byte[] readByteArray() {
-        return readByteArray(readableBytes());
-    }
-
     public byte[] readByteArray(int maxLength) {
         int length = readVarInt();
         if (length < 0 || length > maxLength) throw new DecoderException("ByteArray with size " + length + " is bigger than allowed " + maxLength);

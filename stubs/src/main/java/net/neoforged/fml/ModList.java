@@ -1,14 +1,11 @@
 // Stand-in for the host (NeoForge): only the members this project calls.
 package net.neoforged.fml;
 
-import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** The loaded mods: every ModContainer constructed so far. */
+/** The loaded mods: none here, since no host loads a mod container. */
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
-    private final Map<String, ModContainer> containers = new ConcurrentHashMap<>();
 
     private ModList() {
     }
@@ -18,10 +15,6 @@ public final class ModList {
     }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(containers.get(modId));
-    }
-
-    void add(ModContainer container) {
-        containers.put(container.getModId(), container);
+        return Optional.empty();
     }
 }

@@ -4,10 +4,6 @@ package net.minecraft.client.multiplayer;
 public class ClientChunkCache {
     private volatile int viewRadius;
 
-    public ClientChunkCache(int viewRadius) {
-        this.viewRadius = viewRadius;
-    }
-
     public void updateViewRadius(int viewRadius) {
         this.viewRadius = viewRadius;
     }

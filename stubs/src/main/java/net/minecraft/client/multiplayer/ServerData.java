@@ -1,22 +1,12 @@
 // Stand-in for the host (Minecraft): only the members this project calls.
 package net.minecraft.client.multiplayer;
 
+/** The stand-in connects nowhere (see ConnectScreen), so it keeps nothing of the server. */
 public class ServerData {
-    public final String name;
-    public final String ip;
-    private final Type type;
-
     public ServerData(String name, String ip, Type type) {
-        this.name = name;
-        this.ip = ip;
-        this.type = type;
-    }
-
-    public Type type() {
-        return type;
     }
 
     public enum Type {
-        LAN, REALM, OTHER
+        OTHER
     }
 }

@@ -3,5 +3,5 @@ package net.minecraft.network.protocol;
 
 import net.minecraft.resources.Identifier;
 
-public record PacketType<T extends Packet<?>>(PacketFlow flow, Identifier id) {
+public record PacketType<T extends Packet<?>>(Identifier id) {
 }

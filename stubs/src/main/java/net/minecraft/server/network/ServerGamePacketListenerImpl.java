@@ -3,15 +3,12 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketListener;
-import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl implements PacketListener {
-    public final ServerPlayer player;
     private final Connection connection;
 
-    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+    public ServerGamePacketListenerImpl(Connection connection) {
         this.connection = connection;
-        this.player = player;
     }
 
     public Connection getConnection() {

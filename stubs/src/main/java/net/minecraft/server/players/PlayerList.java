@@ -13,7 +13,7 @@ public class PlayerList {
 
     /** Joins the player to the game on this connection. */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
-        player.connection = new ServerGamePacketListenerImpl(connection, player);
+        player.connection = new ServerGamePacketListenerImpl(connection);
         connection.setListener(player.connection);
         players.add(player);
     }

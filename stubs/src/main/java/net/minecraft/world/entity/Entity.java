@@ -46,7 +46,7 @@ public class Entity {
         return new Vec3(x, y, z);
     }
 
-    /** Removes the entity from its level (see Level.getAllEntities). */
+    /** Removes the entity from its level (see Level.addFreshEntity). */
     public void discard() {
         removed = true;
     }

@@ -19,9 +19,4 @@ public final class ChunkPos {
     public int hashCode() {
         return 31 * x + z;
     }
-
-    @Override
-    public String toString() {
-        return "[" + x + ", " + z + "]";
-    }
 }

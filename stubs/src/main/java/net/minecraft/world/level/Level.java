@@ -41,10 +41,4 @@ public class Level implements LevelAccessor {
         if (entity.isRemoved() || entities.contains(entity)) return false;
         return entities.add(entity);
     }
-
-    /** The added entities that have not been discarded. */
-    public synchronized List<Entity> getAllEntities() {
-        entities.removeIf(Entity::isRemoved);
-        return List.copyOf(entities);
-    }
 }

@@ -10,9 +10,8 @@ public class ConnectScreen extends Screen {
     private ConnectScreen() {
     }
 
-    /** The stand-in has no network: it only opens the connect screen. */
+    /** The stand-in has no network and shows no screen: it does nothing. */
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data,
             boolean quickPlay, TransferState transferState) {
-        minecraft.screen = new ConnectScreen();
     }
 }

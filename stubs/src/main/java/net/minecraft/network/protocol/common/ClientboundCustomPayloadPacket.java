@@ -10,14 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.PacketType;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<ClientCommonPacketListener> {
     public static final PacketType<ClientboundCustomPayloadPacket> TYPE =
-            new PacketType<>(PacketFlow.CLIENTBOUND, Identifier.fromNamespaceAndPath("minecraft", "custom_payload"));
+            new PacketType<>(Identifier.fromNamespaceAndPath("minecraft", "custom_payload"));
     /** Payload codecs by channel, as the payload registrations hand them in. */
     private static final Map<Identifier, StreamCodec<? super RegistryFriendlyByteBuf, ? extends CustomPacketPayload>> CODECS =
             new ConcurrentHashMap<>();

@@ -2,13 +2,12 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.PacketType;
 import net.minecraft.resources.Identifier;
 
 public record ClientboundBundleDelimiterPacket() implements Packet<ClientGamePacketListener> {
     public static final PacketType<ClientboundBundleDelimiterPacket> TYPE =
-            new PacketType<>(PacketFlow.CLIENTBOUND, Identifier.fromNamespaceAndPath("minecraft", "bundle_delimiter"));
+            new PacketType<>(Identifier.fromNamespaceAndPath("minecraft", "bundle_delimiter"));
 
     @Override
     public PacketType<ClientboundBundleDelimiterPacket> type() {

@@ -4,7 +4,6 @@ package net.minecraft.network.protocol.game;
 import java.util.List;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.PacketType;
 import net.minecraft.resources.Identifier;
 
@@ -12,7 +11,7 @@ import net.minecraft.resources.Identifier;
 public record ClientboundBundlePacket(List<Packet<? super ClientGamePacketListener>> subPackets)
         implements Packet<ClientGamePacketListener> {
     public static final PacketType<ClientboundBundlePacket> TYPE =
-            new PacketType<>(PacketFlow.CLIENTBOUND, Identifier.fromNamespaceAndPath("minecraft", "bundle"));
+            new PacketType<>(Identifier.fromNamespaceAndPath("minecraft", "bundle"));
 
     public ClientboundBundlePacket {
         subPackets = List.copyOf(subPackets);

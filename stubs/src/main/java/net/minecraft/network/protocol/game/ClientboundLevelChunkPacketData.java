@@ -2,5 +2,5 @@
 package net.minecraft.network.protocol.game;
 
 /** A chunk's serialized sections. */
-public record ClientboundLevelChunkPacketData(byte[] buffer) {
+public record ClientboundLevelChunkPacketData() {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft): only the members this project calls.
 package net.minecraft.network.protocol.game;
 
-public record ClientboundLightUpdatePacket(int x, int z, ClientboundLightUpdatePacketData lightData) {
+public record ClientboundLightUpdatePacket(int x, int z) {
 }

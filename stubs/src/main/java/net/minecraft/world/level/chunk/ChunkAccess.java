@@ -5,7 +5,6 @@ import net.minecraft.world.level.ChunkPos;
 
 public abstract class ChunkAccess {
     private final ChunkPos pos;
-    private volatile boolean unsaved;
 
     protected ChunkAccess(ChunkPos pos) {
         this.pos = pos;
@@ -15,7 +14,7 @@ public abstract class ChunkAccess {
         return pos;
     }
 
+    /** The stand-in saves no chunks. */
     public void markUnsaved() {
-        unsaved = true;
     }
 }

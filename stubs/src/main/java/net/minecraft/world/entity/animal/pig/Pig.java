@@ -6,13 +6,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Pig extends Entity {
-    private boolean noAi;
-
     public Pig(EntityType<? extends Pig> type, Level level) {
         super(type, level);
     }
 
+    /** The stand-in pig has no AI to switch off. */
     public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
     }
 }

@@ -4,11 +4,7 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.world.level.storage.TagValueInput;
 
 public class BlockEntity {
+    /** The stand-in block entity has no data to load. */
     public final void loadWithComponents(TagValueInput input) {
-        loadAdditional(input);
-    }
-
-    /** Subclasses read their own data here. */
-    protected void loadAdditional(TagValueInput input) {
     }
 }
