@@ -238,7 +238,7 @@ public final class ClientChunkPipeline implements ShadowClientApi {
     // ─── Pending content hashes ───
 
     public void storePendingContentHash(String dimension, int chunkX, int chunkZ, long contentHash) {
-        // Expired entries are swept only here, on stores; peeks and consumes never evict, so a
+        // Expired entries are swept only on stores; peeks and consumes never evict, so a
         // peek can return an entry older than the TTL.
         evictExpiredEntries();
         pendingContentHashes.put(DimensionKey.key(dimension, chunkX, chunkZ),
@@ -270,6 +270,12 @@ public final class ClientChunkPipeline implements ShadowClientApi {
 
     public long peekPendingContentHash(int chunkX, int chunkZ) {
         return peekPendingContentHash("minecraft:overworld", chunkX, chunkZ);
+    }
+
+    public void storePendingSectionHashes(String dimension, int chunkX, int chunkZ, long[] sectionHashes) {
+        evictExpiredEntries();
+        pendingSectionHashes.put(DimensionKey.key(dimension, chunkX, chunkZ),
+            new PendingSectionHashes(sectionHashes, System.currentTimeMillis()));
     }
 
     public long[] consumePendingSectionHashes(String dimension, int chunkX, int chunkZ) {
