@@ -54,6 +54,7 @@ import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
+import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import net.minecraft.world.level.storage.LevelDataAndDimensions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 
@@ -241,19 +242,19 @@ public final class ShadowCacheBootstrap {
      * Vanilla noise parameters are registered as built-in entries and frozen.
      */
     private static Registry<?> vanillaNoises() {
-        MappedRegistry<net.minecraft.world.level.levelgen.synth.NormalNoise> noise =
+        MappedRegistry<NormalNoise> noise =
                 new MappedRegistry<>(Registries.NOISE, Lifecycle.stable());
         NoiseData.bootstrap(new NoiseBootstrapContext(noise));
         return noise.freeze();
     }
 
     @SuppressWarnings("unchecked")
-    private record NoiseBootstrapContext(MappedRegistry<net.minecraft.world.level.levelgen.synth.NormalNoise> registry)
-            implements BootstrapContext<net.minecraft.world.level.levelgen.synth.NormalNoise> {
+    private record NoiseBootstrapContext(MappedRegistry<NormalNoise> registry)
+            implements BootstrapContext<NormalNoise> {
         @Override
-        public Holder.Reference<net.minecraft.world.level.levelgen.synth.NormalNoise> register(
-                ResourceKey<net.minecraft.world.level.levelgen.synth.NormalNoise> key,
-                net.minecraft.world.level.levelgen.synth.NormalNoise value) {
+        public Holder.Reference<NormalNoise> register(
+                ResourceKey<NormalNoise> key,
+                NormalNoise value) {
             return registry.register(key, value, RegistrationInfo.BUILT_IN);
         }
 

@@ -53,7 +53,7 @@ final class EgressOutboundHandler extends ChannelDuplexHandler {
     /**
      * Called only on the event loop, from compress, so the cached snapshot fields need no locking.
      */
-    private final java.util.function.Supplier<EgressFrameCodec.Dictionary> dictionarySupplier;
+    private final Supplier<EgressFrameCodec.Dictionary> dictionarySupplier;
     private final Object codecLifecycle = new Object();
     private final ArrayDeque<Object> fifo = new ArrayDeque<>();
     /**
@@ -128,7 +128,7 @@ final class EgressOutboundHandler extends ChannelDuplexHandler {
                           Function<ByteBuf, EgressPipeline.Metadata> metadata,
                           EgressPipeline.CarrierEncoder carrierEncoder, Executor worker,
                           BiConsumer<ChannelHandlerContext, Throwable> failure,
-                          java.util.function.Supplier<EgressFrameCodec.Dictionary> dictionarySupplier) {
+                          Supplier<EgressFrameCodec.Dictionary> dictionarySupplier) {
         this.connection = connection;
         this.enabledGate = enabledGate;
         this.metadata = metadata;
@@ -425,7 +425,7 @@ final class EgressOutboundHandler extends ChannelDuplexHandler {
                 metrics.exactReferences.add(frame.exactReferences());
                 metrics.templateReferences.add(frame.templateReferences());
                 metrics.definitionBytes.add(frame.definitionBytes());
-                io.github.aldero.mc.hassium.protocol.AggregatedPacketExporter.exportV3Frame(
+                AggregatedPacketExporter.exportV3Frame(
                         connection, frame.bytes(), batch.writes.size(), frame.availableDictionaryEpoch());
                 if (queuedBytes == 0) paused = false;
             });
