@@ -1,6 +1,7 @@
 package io.github.aldero.mc.hassium.protocol;
 
 import io.github.aldero.mc.hassium.compat.ResourceLocationCompat;
+import io.github.aldero.mc.hassium.protocol.egress.EgressFrameCodec;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -11,7 +12,7 @@ public record AggregationCarrierPayload(byte[] frame) implements CustomPacketPay
     public static final Type<AggregationCarrierPayload> TYPE =
             new Type<>(ResourceLocationCompat.tryCreate(HassiumPacketIds.AGGREGATION_S2C));
     public static final StreamCodec<FriendlyByteBuf, AggregationCarrierPayload> STREAM_CODEC =
-            StreamCodec.of((buf, payload) -> buf.writeByteArray(payload.frame), buf -> new AggregationCarrierPayload(buf.readByteArray(1048064)));
+            StreamCodec.of((buf, payload) -> buf.writeByteArray(payload.frame), buf -> new AggregationCarrierPayload(buf.readByteArray(EgressFrameCodec.MAX_FRAME_BYTES)));
 
     @Override
     public Type<AggregationCarrierPayload> type() {

@@ -1,6 +1,7 @@
 package io.github.aldero.mc.hassium.protocol;
 
 import io.github.aldero.mc.hassium.compat.ResourceLocationCompat;
+import io.github.aldero.mc.hassium.protocol.egress.EgressFrameCodec;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
@@ -21,7 +22,7 @@ public record DictionarySyncPayload(int epoch, byte[] dictionary, long hash) imp
         new FriendlyByteBuf(body).writeByte(FORMAT).writeByteArray(payload.dictionary).writeVarInt(payload.epoch).writeLong(payload.hash);
         buf.writeByteArray(ByteBufUtil.getBytes(body));
     }, buf -> {
-        var body = new FriendlyByteBuf(Unpooled.wrappedBuffer(buf.readByteArray(1048064)));
+        var body = new FriendlyByteBuf(Unpooled.wrappedBuffer(buf.readByteArray(EgressFrameCodec.MAX_FRAME_BYTES)));
         if (body.readUnsignedByte() != FORMAT) throw new IllegalArgumentException("Unknown dictionary sync format");
         byte[] dictionary = body.readByteArray(DictionaryManager.MAX_DICTIONARY_BYTES);
         return new DictionarySyncPayload(body.readVarInt(), dictionary, body.readLong());

@@ -3,6 +3,7 @@ package io.github.aldero.mc.hassium.protocol.egress;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.github.aldero.mc.hassium.protocol.DictionaryManager;
 import io.github.aldero.mc.hassium.protocol.DictionarySnapshot;
 import io.github.aldero.mc.hassium.protocol.HassiumPacketIds;
 
@@ -118,11 +119,11 @@ public final class EgressCaptureReplay {
                         // Sync layout: channel string, body length, then in the body one octet,
                         // dictionary bytes (at most 262144), epoch, and a 64-bit hash as two
                         // big-endian ints. An empty dictionary is not stored.
-                        int bodyLength = r.integer(1_048_064);
+                        int bodyLength = r.integer(EgressFrameCodec.MAX_FRAME_BYTES);
                         EgressBytes.Reader body = new EgressBytes.Reader(r.bytes(bodyLength));
                         r.end();
                         body.octet();
-                        byte[] dictionary = body.bytes(body.integer(262_144));
+                        byte[] dictionary = body.bytes(body.integer(DictionaryManager.MAX_DICTIONARY_BYTES));
                         int epoch = body.integer(Integer.MAX_VALUE);
                         // Masks the low half so its sign bit does not spill into the high 32 bits.
                         long hash = (((long) body.fixedInt()) << 32) | (body.fixedInt() & 0xFFFF_FFFFL);
@@ -140,7 +141,7 @@ public final class EgressCaptureReplay {
                 EgressBytes.Reader header = new EgressBytes.Reader(bytes);
                 // The header must start with version 3 followed by the session epoch. decode is
                 // still given the whole frame.
-                if (header.integer(3) != 3)
+                if (header.integer(EgressFrameCodec.VERSION) != EgressFrameCodec.VERSION)
                     throw new IllegalStateException("Not a v3 capture");
                 long sessionEpoch = header.number();
                 List<byte[]> restored = session.receiver.decode(bytes, dictionaries::get);

@@ -94,7 +94,7 @@ final class EgressInboundHandler extends ChannelInboundHandlerAdapter {
             // The 8 MiB cap only fails the connection when something is already waiting. An idle,
             // ready handler accepts any single buffer.
             queuedBytes += bytes.readableBytes() + 128L;
-            if (queuedBytes > 8388608L
+            if (queuedBytes > EgressOutboundHandler.HARD_LIMIT
                     && (busy || !fifo.isEmpty() || !nativeReady())) {
                 bytes.release();
                 fail(EgressBytes.invalid("Inbound FIFO exceeds 8 MiB"));
@@ -207,7 +207,7 @@ final class EgressInboundHandler extends ChannelInboundHandlerAdapter {
         // Length must be 1..1048064 (1 MiB less 512 bytes) and fill the rest of the packet
         // exactly.
         if (length <= 0
-                || length > 1048064
+                || length > EgressFrameCodec.MAX_FRAME_BYTES
                 || reader.readableBytes() != length) {
             throw EgressBytes.invalid("Invalid native carrier envelope");
         }

@@ -228,7 +228,7 @@ final class EgressOutboundHandler extends ChannelDuplexHandler {
                     return;
                 }
                 // A batch is bounded by maxBatch bytes and 4096 packets.
-                if (pendingBytes + size + 6 > maxBatch || pending.size() >= 4096) seal();
+                if (pendingBytes + size + 6 > maxBatch || pending.size() >= EgressFrameCodec.MAX_PACKETS) seal();
                 pending.add(write);
                 pendingBytes += size + 6;
                 // The first pending write arms the timer, so a batch waits at most the configured

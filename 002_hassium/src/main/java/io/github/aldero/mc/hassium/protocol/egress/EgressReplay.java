@@ -1,5 +1,7 @@
 package io.github.aldero.mc.hassium.protocol.egress;
 
+import io.github.aldero.mc.hassium.protocol.HassiumPacketIds;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -54,7 +56,7 @@ public final class EgressReplay {
                             int size = input.readInt();
                             // Packet sizes must be 1..1048064 bytes; an empty or larger packet
                             // aborts the replay.
-                            if (size <= 0 || size > 1048064) throw new IOException("Packet bound exceeded");
+                            if (size <= 0 || size > EgressFrameCodec.MAX_FRAME_BYTES) throw new IOException("Packet bound exceeded");
                             byte[] bytes = input.readNBytes(size);
                             // readNBytes returns a short array at end of stream instead of
                             // throwing.
@@ -129,7 +131,7 @@ public final class EgressReplay {
     private static int wireSize(int frame) {
         // Example: a 1000-byte frame gives 2 + 23 + 2 + 1000 = 1027, then 1027 + 1 +
         // varIntSize(1028) = 1030.
-        int packet = 2 + "hassium:aggregation_s2c".length() + varIntSize(frame) + frame;
+        int packet = 2 + HassiumPacketIds.AGGREGATION_S2C.length() + varIntSize(frame) + frame;
         return packet + 1 + varIntSize(packet + 1);
     }
 

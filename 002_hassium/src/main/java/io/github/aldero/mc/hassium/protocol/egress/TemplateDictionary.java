@@ -550,7 +550,7 @@ final class TemplateDictionary {
 
     Decoded decode(byte[] payload) {
         EgressBytes.Reader r = new EgressBytes.Reader(payload);
-        int count = r.integer(4_096);
+        int count = r.integer(EgressFrameCodec.MAX_PACKETS);
         if (count == 0) {
             throw EgressBytes.invalid("Empty mapped batch");
         }
@@ -618,7 +618,7 @@ final class TemplateDictionary {
             int op = r.octet();
             byte[] bytes;
             if (op == 0) {
-                int size = r.integer(1_048_064);
+                int size = r.integer(EgressFrameCodec.MAX_FRAME_BYTES);
                 if (size == 0) {
                     throw EgressBytes.invalid("Empty literal");
                 }
@@ -636,7 +636,7 @@ final class TemplateDictionary {
                 throw EgressBytes.invalid("Unknown mapped record");
             }
             logical.integer(bytes.length).bytes(bytes);
-            if (logical.size() > 8_388_608) {
+            if (logical.size() > EgressFrameCodec.MAX_LOGICAL_BYTES) {
                 throw EgressBytes.invalid("Mapped batch too large");
             }
         }
