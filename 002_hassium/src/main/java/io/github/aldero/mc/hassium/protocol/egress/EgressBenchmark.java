@@ -11,7 +11,6 @@ import java.util.List;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -87,7 +86,7 @@ final class EgressBenchmark {
             // Sends 100 custom payloads per tick; sequence keeps rising across ticks and never
             // resets.
             for (int i = 0; i < 100; i++) PlayerCompat.getConnection(player)
-                .send((Packet) new ClientboundCustomPayloadPacket(EgressFixture.sample(session, sequence++, biome)));
+                .send(new ClientboundCustomPayloadPacket(EgressFixture.sample(session, sequence++, biome)));
         }
     }
 

@@ -554,7 +554,7 @@ final class TemplateDictionary {
         if (count == 0) {
             throw EgressBytes.invalid("Empty mapped batch");
         }
-        int commands = r.integer((int) (MAX_ENTRIES * 4L));
+        int commands = r.integer(MAX_ENTRIES * 4);
         // Works on a copy; the live table changes only when the result is committed.
         LinkedHashMap<Integer, Entry> table = new LinkedHashMap<>(entries);
         int next = nextId;
