@@ -31,10 +31,10 @@ import net.minecraft.network.protocol.Packet;
 
 /** Composes Hassium v3 egress/ingress with the native vanilla pipeline. */
 public final class EgressPipeline {
+    static final String OUT = "hassium_egress_v3";
     /**
      * Paired inbound handler name; activateClient and inboundReady find the handler by this name.
      */
-    static final String OUT = "hassium_egress_v3";
     static final String IN = "hassium_ingress_v3";
     /**
      * Keyed by buffer identity, not content: metadata belongs to the exact ByteBuf the encoder
